@@ -64,6 +64,10 @@ extends Authenticator
     @ByReference
     private List<IDTMAdminRealmNotifier> dtmAdminRealmNotifiers = new ArrayList<>();
 
+    private boolean enabled;
+
+    private String adminRealmName;
+
     /**
      * When true, setRealmName skips the registered realm-change notifiers. Only
      * whiteboxSetTestRunning changes it.
