@@ -277,7 +277,7 @@ public final class TokenManager
 			Optional<String> publicKeyProperty = nodeService.getProperty("Public Key");
 			if(publicKeyProperty.isPresent())
 			{
-				PublicKey publicKeyFromServiceDiscovery = new PublicKey(nodeName, publicKeyProperty.get());
+				PublicKey publicKeyFromServiceDiscovery = new PublicKey(issuer, publicKeyProperty.get());
 
 				// The key is saved before the signature check, so it stays stored even if it fails
 				// to verify this token.

@@ -65,12 +65,16 @@ public class TokenServletRequestFilter implements Filter
 		HttpServletRequest request = (HttpServletRequest) servletRequest;
 		Principal principal = request.getUserPrincipal();
 
-		// A request without a principal leaves the stored name as it was. It reads Anonymous only
-		// on a thread that never stored one, or after reset().
+		// A request without a principal reads Anonymous, whatever the thread's previous request
+		// stored.
 		if (principal != null)
 		{
 			LOGGER.debug("TokenServletRequestFilter.doFilter username={}", principal.getName());
 			AUTHENTICATED_USER.set(principal.getName());
+		}
+		else
+		{
+			reset();
 		}
 
 		// call the next filter in the chain.

@@ -23,7 +23,7 @@ import org.slf4j.LoggerFactory;
 /**
  * Trusted cache that uses managed objects for state storage.
  */
-class ManagedTrustedCache implements TrustedCache
+public class ManagedTrustedCache implements TrustedCache
 {
 	private static final Logger DEBUG_LOGGER = LoggerFactory.getLogger(ManagedTrustedCache.class);
 
