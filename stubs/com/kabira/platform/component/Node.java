@@ -46,12 +46,7 @@ public final class Node
         {
             System.setProperty("com.kabira.platform.install.directory", "target/nodes/" + args[0]);
         }
-        Properties config = new Properties();
-        try (Reader reader = Files.newBufferedReader(Path.of(args.length > 1 ? args[1] : "stubs/node.properties")))
-        {
-            config.load(reader);
-        }
-        Authenticator authenticator = start(config);
+        Authenticator authenticator = start(configuration(args.length > 1 ? args[1] : "stubs/node.properties"));
         System.out.println("node " + args[0] + " started");
         BufferedReader input = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
         for (String line = input.readLine(); line != null; line = input.readLine())
@@ -67,6 +62,16 @@ public final class Node
             }.execute();
         }
         stop();
+    }
+
+    public static Properties configuration(String file) throws IOException
+    {
+        Properties config = new Properties();
+        try (Reader reader = Files.newBufferedReader(Path.of(file)))
+        {
+            config.load(reader);
+        }
+        return config;
     }
 
     /**
