@@ -10,6 +10,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.stream.Collectors;
 
 import org.apache.shiro.realm.AuthorizingRealm;
 
@@ -30,11 +31,14 @@ public final class ShiroRealmRegistry
     }
 
     /**
-     * Registers a realm under its name, in place of any realm of that name.
+     * Registers a realm under its name, in place of any realm of that name. The realm's roles get
+     * their permissions from the role manager.
      * @param realm the realm
      */
     public void register(AuthorizingRealm realm)
     {
+        realm.setRolePermissionResolver(role -> roleManager.getPermissions(role).stream()
+            .map(realm.getPermissionResolver()::resolvePermission).collect(Collectors.toList()));
         realms.put(realm.getName(), realm);
     }
 

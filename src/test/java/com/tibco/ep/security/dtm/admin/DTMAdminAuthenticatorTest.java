@@ -119,10 +119,17 @@ class DTMAdminAuthenticatorTest
         IDTMAdminRealmNotifier notifier = notified::incrementAndGet;
         assertTrue(authenticator.register(notifier));
         assertFalse(authenticator.register(notifier));
-        ShiroRealmRegistry.getInstance().register(new SimpleAccountRealm("other-realm"));
+        SimpleAccountRealm otherRealm = new SimpleAccountRealm("other-realm");
+        otherRealm.addAccount("carol", "carol-secret", "operator");
+        ShiroRealmRegistry.getInstance().register(otherRealm);
+        ShiroRealmRegistry.getInstance().getRoleManager().addPrivilege("operator", "AdminRunCommand", "node.restart");
 
         assertEquals("default-realm", authenticator.setRealmName("other-realm"));
         assertFalse(login("admin", "admin-secret"));
+        // the role manager gives the other realm's roles their permissions too
+        assertTrue(login("carol", "carol-secret"));
+        assertTrue(permitted("carol", "node", "restart"));
+        assertFalse(permitted("carol", "node", "stop"));
         assertThrows(SecurityRuntimeException.class, () -> authenticator.setRealmName("no-realm"));
         assertEquals("other-realm", authenticator.getRealmName());
         assertEquals(1, notified.get());

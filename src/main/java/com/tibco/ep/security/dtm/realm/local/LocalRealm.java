@@ -6,7 +6,6 @@ import com.kabira.platform.KeyQuery;
 import com.kabira.platform.LockMode;
 import com.kabira.platform.Transaction;
 import com.tibco.ep.security.dtm.DTMMessageBundle;
-import com.tibco.ep.security.realm.ShiroRealmRegistry;
 
 import java.text.MessageFormat;
 import java.util.Arrays;
@@ -107,7 +106,7 @@ public final class LocalRealm extends AuthorizingRealm {
     }
 
     /**
-     * The principal's roles, with the permissions that the registry's role manager gives them.
+     * The principal's roles; the registry's role manager gives them their permissions.
      */
     @Override
     protected AuthorizationInfo doGetAuthorizationInfo(PrincipalCollection principals) {
@@ -116,11 +115,7 @@ public final class LocalRealm extends AuthorizingRealm {
             LocalPrincipal principal = query(userName).getSingleResult(LockMode.READLOCK);
             return principal == null ? new String[0] : principal.roles;
         });
-        SimpleAuthorizationInfo info = new SimpleAuthorizationInfo(new HashSet<>(Arrays.asList(roles)));
-        for (String role : roles) {
-            info.addStringPermissions(ShiroRealmRegistry.getInstance().getRoleManager().getPermissions(role));
-        }
-        return info;
+        return new SimpleAuthorizationInfo(new HashSet<>(Arrays.asList(roles)));
     }
 
     private KeyQuery<LocalPrincipal> query(String userName) {
