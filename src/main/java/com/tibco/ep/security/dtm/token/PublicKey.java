@@ -82,9 +82,9 @@ public final class PublicKey
     }
 
     boolean isExpired() {
-        // True once the key is older than the token expiration period. A key created at 1000 with
-        // a 500 ms period is expired when the clock passes 1500.
-        return (getCreationTime() < System.currentTimeMillis() - TokenUtils.TOKEN_EXPIRATION_MILLISECONDS);
+        // True once the tokens signed until the key's rotation have expired too. A key created at
+        // 1000 with a 500 ms rotation interval and 100 ms tokens is expired when the clock passes 1600.
+        return (getExpirationTime() < System.currentTimeMillis() - TokenUtils.TOKEN_EXPIRATION_MILLISECONDS);
     }
 
     public java.security.PublicKey getPublicKey() {

@@ -53,11 +53,11 @@ class TokenManagerTest
         return claims;
     }
 
-    private static KeyPair publishOtherNode(String nodeName) throws Exception
+    private static KeyPair publishOtherNode(String nodeName, long creationTime) throws Exception
     {
         KeyPair keyPair = KeyPairGenerator.getInstance("RSA").generateKeyPair();
         new Publish().setProperty(nodeName, "Public Key",
-            System.currentTimeMillis() + ":" + Base64.getEncoder().encodeToString(keyPair.getPublic().getEncoded()));
+            creationTime + ":" + Base64.getEncoder().encodeToString(keyPair.getPublic().getEncoded()));
         return keyPair;
     }
 
@@ -125,11 +125,17 @@ class TokenManagerTest
     }
 
     @Test
-    void anotherNodesKeyIsLearnedThroughTheBrowseAndForgottenWhenTheNodeGoes() throws Exception
+    void anotherNodesKeyIsLearnedThroughTheBrowseKeptOverARotationAndForgottenWhenTheNodeGoes() throws Exception
     {
-        KeyPair other = publishOtherNode("B.cluster1");
+        // a key as old as a rotation period when the node rotates it
+        long aRotationAgo = System.currentTimeMillis() - TokenUtils.TOKEN_EXPIRATION_MILLISECONDS;
+        KeyPair before = publishOtherNode("B.cluster1", aRotationAgo);
         await(() -> keyManager.getNodePublicKeys("B.cluster1").isPresent());
+        String signedBefore = HELPER.createToken(claims("B.cluster1").toJson(), before.getPrivate());
+        KeyPair other = publishOtherNode("B.cluster1", System.currentTimeMillis());
+        await(() -> keyManager.getNodePublicKeys("B.cluster1").get().getCurrentPublicKey().getCreationTime() != aRotationAgo);
         assertEquals("admin", verify(HELPER.createToken(claims("B.cluster1").toJson(), other.getPrivate())));
+        assertEquals("admin", verify(signedBefore));
 
         Files.delete(Path.of(System.getProperty("com.tibco.ep.dtm.discovery.directory"), "B.cluster1.service"));
         await(() -> keyManager.getNodePublicKeys("B.cluster1").isEmpty());
@@ -139,7 +145,7 @@ class TokenManagerTest
     void aKeyLookedUpInDiscoveryIsCachedUnderItsIssuer() throws Exception
     {
         // another cluster's node: the browse does not learn its key
-        KeyPair other = publishOtherNode("C.cluster2");
+        KeyPair other = publishOtherNode("C.cluster2", System.currentTimeMillis());
         PublicKey ownKey = keyManager.getNodePublicKeys(NODE).get().getCurrentPublicKey();
 
         assertEquals("admin", verify(HELPER.createToken(claims("C.cluster2").toJson(), other.getPrivate())));
