@@ -1,6 +1,6 @@
 // Stand-in for the node runtime's key query (the runtime can't be had here): finds a managed object by
 // the values of the fields that its class's @Key or @KeyList names, and creates a missing one through
-// the constructor whose parameters carry @KeyField.
+// the constructor whose parameters carry @KeyField, refusing one that another object's unique key holds.
 package com.kabira.platform;
 
 import com.kabira.platform.annotation.Key;
@@ -55,6 +55,7 @@ public class KeyQuery<T>
             if (found == null)
             {
                 found = create();
+                refuseDuplicate(found);
                 ManagedObject.STORE.add(found);
             }
             return found;
@@ -71,6 +72,21 @@ public class KeyQuery<T>
             }
         }
         return true;
+    }
+
+    private void refuseDuplicate(T created)
+    {
+        for (Key key : keys(type))
+        {
+            for (Object stored : ManagedObject.STORE)
+            {
+                if (key.unique() && type.isInstance(stored)
+                    && Arrays.stream(key.fields()).allMatch(f -> Objects.equals(read(stored, f), read(created, f))))
+                {
+                    throw new IllegalStateException(type.getName() + " not unique on key " + key.name());
+                }
+            }
+        }
     }
 
     private T create()
@@ -127,11 +143,11 @@ public class KeyQuery<T>
         throw new IllegalStateException(stored.getClass().getName() + " has no field " + fieldName);
     }
 
-    private static String[] keyFields(Class<?> type, String keyName)
+    private static List<Key> keys(Class<?> type)
     {
+        List<Key> keys = new ArrayList<>();
         for (Class<?> c = type; c != null; c = c.getSuperclass())
         {
-            List<Key> keys = new ArrayList<>();
             if (c.getAnnotation(Key.class) != null)
             {
                 keys.add(c.getAnnotation(Key.class));
@@ -140,12 +156,17 @@ public class KeyQuery<T>
             {
                 keys.addAll(Arrays.asList(c.getAnnotation(KeyList.class).keys()));
             }
-            for (Key key : keys)
+        }
+        return keys;
+    }
+
+    private static String[] keyFields(Class<?> type, String keyName)
+    {
+        for (Key key : keys(type))
+        {
+            if (key.name().equals(keyName))
             {
-                if (key.name().equals(keyName))
-                {
-                    return key.fields();
-                }
+                return key.fields();
             }
         }
         throw new IllegalArgumentException(type.getName() + " has no key " + keyName);
