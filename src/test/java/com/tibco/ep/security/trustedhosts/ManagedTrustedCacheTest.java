@@ -29,6 +29,8 @@ class ManagedTrustedCacheTest
         assertEquals("discovery", InTransaction.run(() -> cache.getSource("::1")));
         assertNull(cache.getSource("127.0.0.2"));
         assertEquals(Map.of("127.0.0.1", "configuration", "::1", "discovery"), cache.toMap());
+        cache.put("::1", "configuration");
+        assertEquals(Map.of("127.0.0.1", "configuration", "::1", "configuration"), cache.toMap());
 
         cache.clear();
         assertEquals(Map.of(), cache.toMap());

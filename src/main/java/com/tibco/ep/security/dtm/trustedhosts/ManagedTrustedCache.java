@@ -16,6 +16,7 @@ import com.tibco.ep.security.trustedhosts.TrustedCache;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Objects;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -193,6 +194,12 @@ public class ManagedTrustedCache implements TrustedCache
 		{
 			DEBUG_LOGGER.trace("get or create managed entry for \"{}\" sourced from \"{}\" with lockmode \"{}\"",
 					host, source, lockMode);
+			// ByHost allows one entry per host, so the host's entry from another source is replaced.
+			Entry hostEntry = get(host);
+			if (hostEntry != null && !Objects.equals(hostEntry.source, source))
+			{
+				ManagedObject.delete(hostEntry);
+			}
 			KeyManager<Entry> km = new KeyManager<>();
 			KeyQuery<Entry> keyQuery = km.createKeyQuery(Entry.class, HOST_AND_SOURCE_KEY_NAME);
 			KeyFieldValueList keyList = new KeyFieldValueList();
