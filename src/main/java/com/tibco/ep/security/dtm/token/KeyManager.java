@@ -368,9 +368,12 @@ public class KeyManager {
          */
         static void addPublicKey(PublicKey publicKey) {
             String nodename = publicKey.getNodename();
-            if (NODE_PUBLIC_KEY_CACHE.containsKey(nodename))
-                NODE_PUBLIC_KEY_CACHE.get(nodename).setCurrentPublicKey(publicKey);
-            else NODE_PUBLIC_KEY_CACHE.put(nodename, new NodePublicKeys(publicKey));
+            // compute holds the node's entry, so a removal or another add for it waits.
+            NODE_PUBLIC_KEY_CACHE.compute(nodename, (name, nodePublicKeys) -> {
+                if (nodePublicKeys == null) return new NodePublicKeys(publicKey);
+                nodePublicKeys.setCurrentPublicKey(publicKey);
+                return nodePublicKeys;
+            });
         }
 
         static void removeNodePublicKeys(String nodeName) {
