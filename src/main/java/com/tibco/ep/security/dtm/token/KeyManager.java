@@ -123,10 +123,10 @@ public class KeyManager {
 
     private KeyPair createKeyPair() {
         try {
-            KeyPairGenerator keyPairGenerator = KeyPairGenerator.getInstance("RSA");
+            KeyPairGenerator keyPairGenerator = KeyPairGenerator.getInstance(TokenUtils.RSA_ALGORITHM);
             // 2048-bit RSA matches the RS256 signing and the RSA key factory that PublicKey uses
             // to parse keys.
-            keyPairGenerator.initialize(2048);
+            keyPairGenerator.initialize(TokenUtils.KEY_SIZE);
             return keyPairGenerator.generateKeyPair();
         } catch (NoSuchAlgorithmException e) {
             // Every Java platform must support RSA key pair generation, so this path is not

@@ -97,7 +97,7 @@ public final class PublicKey
         try {
             X509EncodedKeySpec publicKeySpec = new X509EncodedKeySpec(publicKeyEncoded);
             // Keys are decoded as RSA only.
-            KeyFactory keyFactory = KeyFactory.getInstance("RSA");
+            KeyFactory keyFactory = KeyFactory.getInstance(TokenUtils.RSA_ALGORITHM);
             return keyFactory.generatePublic(publicKeySpec);
         } catch (NoSuchAlgorithmException e) {
             throw new IllegalStateException("should not reach here, " + e.getMessage());
