@@ -86,16 +86,16 @@ class DTMCustomValidator implements Validator {
             subject = claims.getSubject();
         }
         if (subject.length() == 0) {
-            throwEmptyClaim("Subject", "sub");
+            throwEmptyClaim(JWTHelper.SUBJECT_CLAIM_DESCRIPTION, "sub");
         }
 
         if (claims.hasClaim("iss")) {
             if (claims.getClaimValueAsString("iss").length() == 0) {
-                throwEmptyClaim("Issuer", "iss");
+                throwEmptyClaim(JWTHelper.ISSUER_CLAIM_DESCRIPTION, "iss");
             }
         }
         else {
-            String message = MessageFormat.format(DTMMessageBundle.TOKEN_MISSING_HEADER_ERROR, "Issuer",
+            String message = MessageFormat.format(DTMMessageBundle.TOKEN_MISSING_HEADER_ERROR, JWTHelper.ISSUER_CLAIM_DESCRIPTION,
                     "iss");
             throw new MalformedClaimException(message);
         }
@@ -104,7 +104,7 @@ class DTMCustomValidator implements Validator {
         if (claims.hasClaim("jti")) {
             tokenId = claims.getClaimValueAsString("jti");
         }
-        if (tokenId.length() == 0) { throwEmptyClaim("JWT ID", "jti"); }
+        if (tokenId.length() == 0) { throwEmptyClaim(JWTHelper.TOKEN_ID_CLAIM_DESCRIPTION, "jti"); }
 
         return null;
     }
