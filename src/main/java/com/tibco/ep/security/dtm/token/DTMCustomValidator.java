@@ -26,14 +26,14 @@ class DTMCustomValidator implements Validator {
     /**
      * The node name must contain a dot that is neither first nor last, e.g. "a.b". With assertions
      * off, a name with no dot fails with StringIndexOutOfBoundsException in
-     * setAllowedAudienceList.
+     * buildAllowedAudienceList.
      */
     DTMCustomValidator(String nodeName) {
         m_nodeName = nodeName;
         int lastDotIndex = m_nodeName.lastIndexOf(".");
         assert (lastDotIndex > 0) : m_nodeName;
         assert (lastDotIndex < m_nodeName.length() - 1) : m_nodeName;
-        m_audienceList = setAllowedAudienceList();
+        m_audienceList = buildAllowedAudienceList();
     }
 
     /**
@@ -43,7 +43,7 @@ class DTMCustomValidator implements Validator {
      *
      * @return allowed audience list
      */
-    private String[] setAllowedAudienceList() {
+    private String[] buildAllowedAudienceList() {
         // Walks the name one segment at a time. For "a.b.c" it adds "a.b.c", ".b.c" and ".c", then
         // "c" once no dot is left.
         List<String> audienceList = new ArrayList<>();
