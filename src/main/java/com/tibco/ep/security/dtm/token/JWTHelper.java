@@ -31,9 +31,9 @@ class JWTHelper {
      * The expiration argument is treated as milliseconds and truncated to whole seconds, e.g.
      * 3600000 becomes 3600. The validator fixes the accepted audiences from the node name.
      */
-    JWTHelper(final String nodeName, final long tokenExpirationSeconds) {
+    JWTHelper(final String nodeName, final long tokenExpirationMilliSeconds) {
         validator = new DTMCustomValidator(nodeName);
-        this.tokenExpirationSeconds = (int) TimeUnit.MILLISECONDS.toSeconds(tokenExpirationSeconds);
+        this.tokenExpirationSeconds = (int) TimeUnit.MILLISECONDS.toSeconds(tokenExpirationMilliSeconds);
     }
 
     /**
