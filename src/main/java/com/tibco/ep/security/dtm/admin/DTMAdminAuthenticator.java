@@ -97,8 +97,7 @@ extends Authenticator
         keyQuery.defineQuery(keyFieldValueList);
         // Creates the single keyed instance on first use, and returns that same instance on every
         // later call.
-        DTMAdminAuthenticator auth = keyQuery.getOrCreateSingleResult(LockMode.NOLOCK, null);
-        return auth;
+        return keyQuery.getOrCreateSingleResult(LockMode.NOLOCK, null);
     }
 
     /**
