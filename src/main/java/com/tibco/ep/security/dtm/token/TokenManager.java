@@ -178,7 +178,7 @@ public final class TokenManager
 			String issuer = jwtClaims.getIssuer();
 
 			// Can we verify the token only with cached public keys?
-			Optional<JwtClaims> verifiedTokenData = verifyTokenByCachedPublicKey(token, jwtClaims.getIssuer());
+			Optional<JwtClaims> verifiedTokenData = verifyTokenByCachedPublicKey(token, issuer);
 			// Cached keys are tried first, so the usual case needs neither a discovery lookup nor
 			// a write lock.
 			if(verifiedTokenData.isPresent())
@@ -187,7 +187,7 @@ public final class TokenManager
 			}
 
 			// if verify failed, then looking for token issuer's public key from service discovery
-			verifiedTokenData = verifyTokenByLookupPublicKey(token, jwtClaims.getSubject(), jwtClaims.getIssuer());
+			verifiedTokenData = verifyTokenByLookupPublicKey(token, subject, issuer);
 			if(!verifiedTokenData.isPresent())
 			{
 				// Reached when the cached keys failed and discovery found no node or no usable
